@@ -651,8 +651,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             } else {
                 // The title and body come from two text groups indexed by the selected row, so
                 // both groups must have at least as many entries as the list.
-                rankDetailForm = new Form(GameUtil.getTexts(GameUtil.groupOne)[rankList.getSelectedIndex()]);
-                rankDetailForm.append(GameUtil.getTexts(GameUtil.groupTwo)[rankList.getSelectedIndex()]);
+                rankDetailForm = new Form(GameUtil.getTextGroup(GameUtil.menuGroup0)[rankList.getSelectedIndex()]);
+                rankDetailForm.append(GameUtil.getTextGroup(GameUtil.menuGroup1)[rankList.getSelectedIndex()]);
                 rankDetailForm.addCommand(new Command(GameUtil.getText(20), Command.OK, 1));
                 rankDetailForm.setCommandListener(this);
                 app.display.setCurrent(rankDetailForm);

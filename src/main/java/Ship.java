@@ -23,10 +23,10 @@ public final class Ship {
         // occupied or marked.
         switch ( typeIndex )
         {
-            case GameUtils.TYPE_MEDIUM_TANK:
+            case GameUtil.TYPE_MEDIUM_TANK:
                 {
                     this.image = GameCanvas.playerTankImage1;
-                    this.imageBack = GameCanvas.playerWreckImage1;
+                    this.imageBack = GameCanvas.playerTankBImage1;
                     this.width = 1;
                     this.height = 1;
                     // offsetX/offsetY shift the sprite so it lines up with its 16-pixel cells;
@@ -36,10 +36,10 @@ public final class Ship {
                 }
                 break;
           
-            case GameUtils.TYPE_SUPER_HEAVY_TANK:
+            case GameUtil.TYPE_SUPER_HEAVY_TANK:
                 {
                     this.image = GameCanvas.playerTankImage4;
-                    this.imageBack = GameCanvas.playerWreckImage4;
+                    this.imageBack = GameCanvas.playerTankBImage4;
                     this.width = 2;
                     this.height = 2;
                     this.offsetX = 2;
@@ -47,10 +47,10 @@ public final class Ship {
                 }
                 break;
                 
-            case GameUtils.TYPE_HEAVY_TANK_HORIZONTAL:
+            case GameUtil.TYPE_HEAVY_TANK_HORIZONTAL:
                 {
                     this.image = GameCanvas.playerTankHorizontal2;
-                    this.imageBack = GameCanvas.playerWreckHorizontal2;
+                    this.imageBack = GameCanvas.playerTankBHorizontal2;
                     this.width = 2;
                     this.height = 1;
                     this.offsetX = 0;
@@ -58,10 +58,10 @@ public final class Ship {
                 }
                 break;
                 
-            case GameUtils.TYPE_HEAVY_TANK_VERTICAL:
+            case GameUtil.TYPE_HEAVY_TANK_VERTICAL:
                 {
                     this.image = GameCanvas.playerTankVertical2;
-                    this.imageBack = GameCanvas.playerWreckVertical2;
+                    this.imageBack = GameCanvas.playerTankBVertical2;
                     this.width = 1;
                     this.height = 2;
                     this.offsetX = 5;
@@ -69,10 +69,10 @@ public final class Ship {
                 }
                 break;
                 
-            case GameUtils.TYPE_BATTLESHIP_HORIZONTAL:
+            case GameUtil.TYPE_BATTLESHIP_HORIZONTAL:
                 {
                     this.image = GameCanvas.playerTankHorizontal3;
-                    this.imageBack = GameCanvas.playerWreckHorizontal3;
+                    this.imageBack = GameCanvas.playerTankBHorizontal3;
                     this.width = 3;
                     this.height = 1;
                     this.offsetX = 0;
@@ -80,10 +80,10 @@ public final class Ship {
                 }
                 break;
                 
-            case GameUtils.TYPE_BATTLESHIP_VERTICAL:
+            case GameUtil.TYPE_BATTLESHIP_VERTICAL:
                 {
                     this.image = GameCanvas.playerTankVertical3;
-                    this.imageBack = GameCanvas.playerWreckVertical3;
+                    this.imageBack = GameCanvas.playerTankBVertical3;
                     this.width = 1;
                     this.height = 3;
                     this.offsetX = 2;
@@ -137,7 +137,7 @@ public final class Ship {
             // Sinking clears the computer's current target, so its next shot starts a fresh
             // search.
             GameCanvas.computerHasTarget = false;
-            GameCanvas.currentTargetIndex = 0;
+            GameCanvas.searchMode = 0;
             
             for ( int i = this.gridX - 1 ; i <= this.gridX + this.width ; i++ )
                 for ( int l = this.gridY - 1 ; l <= this.gridY + this.height ; l++ )
@@ -148,7 +148,7 @@ public final class Ship {
                             // The surrounding ring is revealed and redrawn at once, since those
                             // cells cannot hold another unit.
                             GameCanvas.playerGrid[i][l].revealed = true;
-                            GameCanvas.playerGrid[i][l].paintBase(GameUtils.graphics, i, l);
+                            GameCanvas.playerGrid[i][l].paintBase(GameUtil.graphics, i, l);
                         }
                         // Every hidden cell in the box, including this unit's own, starts its
                         // flash animation.

@@ -23,7 +23,7 @@ public final class SmallShip {
         // drawn at once.
         switch ( typeIndex )
         {
-            case GameUtils.TYPE_MEDIUM_TANK:
+            case GameUtil.TYPE_MEDIUM_TANK:
                 {
                     this.image = GameCanvas.enemyTankImage1;
                     this.width = 1;
@@ -33,7 +33,7 @@ public final class SmallShip {
                 }
                 break;
             
-            case GameUtils.TYPE_HEAVY_TANK_HORIZONTAL:
+            case GameUtil.TYPE_HEAVY_TANK_HORIZONTAL:
                 {
                     this.image = GameCanvas.enemyTankHorizontal2;
                     this.width = 2;
@@ -43,7 +43,7 @@ public final class SmallShip {
                 }
                 break;
                 
-            case GameUtils.TYPE_HEAVY_TANK_VERTICAL:
+            case GameUtil.TYPE_HEAVY_TANK_VERTICAL:
                 {
                     this.image = GameCanvas.enemyTankVertical2;
                     this.width = 1;
@@ -53,7 +53,7 @@ public final class SmallShip {
                 }
                 break;
                 
-            case GameUtils.TYPE_BATTLESHIP_HORIZONTAL:
+            case GameUtil.TYPE_BATTLESHIP_HORIZONTAL:
                 {
                     this.image = GameCanvas.enemyTankHorizontal3;
                     this.width = 3;
@@ -63,7 +63,7 @@ public final class SmallShip {
                 }
                 break;
                 
-            case GameUtils.TYPE_BATTLESHIP_VERTICAL:
+            case GameUtil.TYPE_BATTLESHIP_VERTICAL:
                 {
                     this.image = GameCanvas.enemyTankVertical3;
                     this.width = 1;
@@ -73,7 +73,7 @@ public final class SmallShip {
                 }
                 break;
                 
-            case GameUtils.TYPE_SUPER_HEAVY_TANK:
+            case GameUtil.TYPE_SUPER_HEAVY_TANK:
                 {
                     this.image = GameCanvas.enemyTankImage4;
                     this.width = 2;
@@ -132,9 +132,9 @@ public final class SmallShip {
                         if ( GameCanvas.enemyGrid[i][l].marked )
                         {
                             // Sinking reveals the ring at once; it is painted through the shared
-                            // GameUtils.graphics context.
+                            // GameUtil.graphics context.
                             GameCanvas.enemyGrid[i][l].revealed = true;
-                            GameCanvas.enemyGrid[i][l].paintBase(GameUtils.graphics, i, l);
+                            GameCanvas.enemyGrid[i][l].paintBase(GameUtil.graphics, i, l);
                         }
                         if ( GameCanvas.enemyGrid[i][l].hidden )
                             GameCanvas.enemyGrid[i][l].flashing = true;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * State of one board cell: occupancy (hidden), the ring around a unit (marked), free for placement
  * (ready), plus animation frames.
  */
-public final class Effect {
+public final class Cell {
     
     
     public byte variant, auxX, auxY;
@@ -16,7 +16,7 @@ public final class Effect {
     
     
     
-    public Effect()
+    public Cell()
     {
         
         this.flashFrame = 0;
@@ -33,25 +33,25 @@ public final class Effect {
         
         // nextRandom is never negative, so the remainder is in 0..7 and the switch covers every
         // case.
-        this.variant = (byte) ( GameUtils.nextRandom() % DECORATION_VARIANT_COUNT );
+        this.variant = (byte) ( GameUtil.nextRandom() % DECORATION_VARIANT_COUNT );
         
         // only the first three variants carry a decoration image
         switch ( this.variant )
         {
             case 0:
-                this.auxImage = GameCanvas.decorations[this.variant];
+                this.auxImage = GameCanvas.craterFrames[this.variant];
                 this.auxX = -3;
                 this.auxY = 2;
                 break;
             
             case 1:
-                this.auxImage = GameCanvas.decorations[this.variant];
+                this.auxImage = GameCanvas.craterFrames[this.variant];
                 this.auxX = -1;
                 this.auxY = 3;
                 break;
             
             case 2:
-                this.auxImage = GameCanvas.decorations[this.variant];
+                this.auxImage = GameCanvas.craterFrames[this.variant];
                 this.auxX = -2;
                 this.auxY = 4;
                 break;
@@ -82,7 +82,7 @@ public final class Effect {
                 g.setClip( ( i << 4 ) + GameCanvas.boardOriginX - GameCanvas.boardScrollX, ( j << 4 ) + GameCanvas.boardOriginY + GameCanvas.shakeOffsetY, 16, 16 );
                 // The fire sheet holds one 16-pixel row per level; shifting up by level * 16 picks
                 // the row inside the clip.
-                g.drawImage(GameCanvas.fireImage, ( i << 4 ) + GameCanvas.boardOriginX - GameCanvas.boardScrollX, ( j << 4 ) + GameCanvas.boardOriginY + GameCanvas.shakeOffsetY - GameUtils.level * 16, 0 );
+                g.drawImage(GameCanvas.fireImage, ( i << 4 ) + GameCanvas.boardOriginX - GameCanvas.boardScrollX, ( j << 4 ) + GameCanvas.boardOriginY + GameCanvas.shakeOffsetY - GameCanvas.level * 16, 0 );
             }
             else
             {
@@ -137,7 +137,7 @@ public final class Effect {
         {
             
             // This adds boardScrollX where the other paint methods subtract it.
-            g.drawImage(GameCanvas.craterImage, (i << 4) + GameCanvas.boardOriginX + GameCanvas.boardScrollX, (j << 4) + GameCanvas.boardOriginY, 0);
+            g.drawImage(GameCanvas.hitGroundImage, (i << 4) + GameCanvas.boardOriginX + GameCanvas.boardScrollX, (j << 4) + GameCanvas.boardOriginY, 0);
             
             if ( this.hasOverlay && this.auxImage != null )
                 g.drawImage(this.auxImage, ( i << 4 ) + GameCanvas.boardOriginX + GameCanvas.boardScrollX + this.auxX, ( j << 4 ) + GameCanvas.boardOriginY + this.auxY, 0);
@@ -149,7 +149,7 @@ public final class Effect {
     
     
     /**
-     * Must match the case range in the constructor switch and the size of the decorations array
+     * Must match the case range in the constructor switch and the size of the craterFrames array
      * used for variants 0 to 2.
      */
     public static final byte DECORATION_VARIANT_COUNT = 8;

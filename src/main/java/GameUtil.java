@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
  * Shared static state: graphics context, settings, score, text table, random source and record
  * store access.
  */
-public final class GameUtils {
+public final class GameUtil {
     
     
     public static Graphics graphics;
@@ -16,6 +16,7 @@ public final class GameUtils {
     
     public static boolean soundEnabled;
     public static byte level;
+    public static byte frame;
     public static int score;
     
     private static String[] gameTexts;
