@@ -3202,6 +3202,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         fireAnimating = false;
         shotPending = false;
         fireRequested = false;
+        computerHasTarget = false;
+        searchMode = 0;
         if (mapImage == null) {
             mapImage = loadImage("/map.png");
             pointMarker = loadImage("/point.png");
