@@ -1622,6 +1622,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             // While confirmed, input is ignored and placementStep plays out the drop.
             placementStep();
         } else {
+            // Fire is taken before the cursor moves, while placementValid still describes the
+            // cell under it; clearKeys then stops a held arrow moving the confirmed unit.
+            if (pollKey((byte) 14) || pollKey((byte) 5)) {
+                if (placementValid) {
+                    placementConfirmed = true;
+                }
+                clearKeys();
+            }
             if (pollKey((byte) 11)) {
                 if (cursorY > 0) {
                     cursorY--;
@@ -1635,12 +1643,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
             } else if (pollKey((byte) 12) && (cursorX < gridColumns - shapeExtentX - 1)) {
                 cursorX++;
-            }
-            if (pollKey((byte) 14) || pollKey((byte) 5)) {
-                if (placementValid) {
-                    placementConfirmed = true;
-                }
-                clearKeys();
             }
             // Key 1 leaves placement early for the confirm step (state 7).
             if (pollKey((byte) 1)) {
@@ -3542,6 +3544,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (pollKey((byte) 12)) {
             if (menuCursorY == 119) {
                 GameUtil.soundEnabled = false;
+                if (musicPlayer != null) {
+                    try {
+                        musicPlayer.stop();
+                    } catch (MediaException e) {
+                    }
+                }
                 menuCursorY = 133;
                 clearKeys();
             }
@@ -3698,14 +3706,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * playMusic then does nothing.
      */
     private void initSound() {
+        InputStream is = getClass().getResourceAsStream("/fight.mid");
         try {
-            InputStream is = getClass().getResourceAsStream("/fight.mid");
             musicPlayer = Manager.createPlayer(is, "audio/midi");
             musicPlayer.realize();
             musicPlayer.prefetch();
             is.close();
         } catch (Exception e) {
             System.out.println("sound create fail");
+            try {
+                is.close();
+            } catch (Exception closeFailure) {
+            }
         }
     }
 

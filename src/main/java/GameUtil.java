@@ -86,7 +86,7 @@ public final class GameUtil {
     {
         
         byte[] newRecord = (byte[]) null;
-        RecordStore rs;
+        RecordStore rs = null;
         
         // Writing null is refused at once, before any existing record is deleted.
         if ( ( data == null ) && !read )
@@ -114,11 +114,15 @@ public final class GameUtil {
                 else
                     rs.setRecord(1, data, 0, data.length);
             }
-            // Any exception skips the close and the method returns null; for a write that is the
-            // only result either way.
+            // Any exception skips to the catch, which closes the store if it was opened, and the
+            // method returns null; for a write that is the only result either way.
             rs.closeRecordStore();
         }
-        catch (Exception ex) {}
+        catch (Exception ex)
+        {
+            try { rs.closeRecordStore(); }
+            catch (Exception e) {}
+        }
         
         return newRecord;
         

@@ -81,9 +81,13 @@ public class SetupTest {
         Phone.tap(Phone.FIRE);
         assertFalse(canvas.placementConfirmed);
         Phone.aim(3, 0);
+        // fire pressed while LEFT is still held: the unit drops where the cursor stood, not at 2
+        canvas.keyPressed(Phone.LEFT);
         Phone.tap(Phone.FIRE);
+        canvas.keyReleased(Phone.LEFT);
         Phone.frames(5);
         assertEquals(2, GameCanvas.playerFleetCount);
+        assertEquals(3, canvas.playerFleet[1].gridX);
         assertEquals(1, canvas.playerFleet[1].width);
         assertEquals(3, canvas.playerFleet[1].height);
 
