@@ -3711,9 +3711,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             musicPlayer = Manager.createPlayer(is, "audio/midi");
             musicPlayer.realize();
             musicPlayer.prefetch();
-            is.close();
         } catch (Exception e) {
             System.out.println("sound create fail");
+        } finally {
             try {
                 is.close();
             } catch (Exception closeFailure) {

@@ -114,14 +114,15 @@ public final class GameUtil {
                 else
                     rs.setRecord(1, data, 0, data.length);
             }
-            // Any exception skips to the catch, which closes the store if it was opened, and the
-            // method returns null; for a write that is the only result either way.
-            rs.closeRecordStore();
         }
-        catch (Exception ex)
+        // Any exception leaves newRecord null; for a write that is the only result either way.
+        catch (Exception ex) {}
+        finally
         {
+            // The store is closed whether or not the access succeeded (rs is null if opening
+            // failed, and that close simply throws).
             try { rs.closeRecordStore(); }
-            catch (Exception e) {}
+            catch (Exception ex) {}
         }
         
         return newRecord;
