@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         initSound();
         setFullScreenMode(true);
         this.app = app;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         setScreen((byte) 2);
         GameUtil.soundEnabled = true;
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         shotPending = false;
         fireRequested = false;
 
-        frameImage = GameUtil.loadImage("/320.png");
+        frameImage = loadImage("/320.png");
         // Every in-game screen draws into this 176x208 buffer, which drawBuffer copies into the
         // frame image; the 176 and 208 literals used throughout assume this size.
         backBuffer = Image.createImage(176, 208);
@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             case 3:
             case 12:
                 if (menuBackground == null) {
-                    menuBackground = GameUtil.loadImage("/menubg.png");
+                    menuBackground = loadImage("/menubg.png");
                 }
                 break;
 
@@ -694,11 +694,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
         switch (logoStep) {
             case 0:
-                logoImage = GameUtil.loadImage("/logo_0.png");
+                logoImage = loadImage("/logo_0.png");
                 break;
 
             case 20:
-                logoImage = GameUtil.loadImage("/logo_1.png");
+                logoImage = loadImage("/logo_1.png");
                 break;
         }
         if (logoImage != null) {
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         g.drawString(GameUtil.getText(18), 88, 60, Graphics.TOP | Graphics.HCENTER);
         // The bar grows 10 px per step and caps at 100 px once loadStep passes 10. For example,
         // step 4 gives 40 px.
-        g.fillRect(38, 100, (loadStep > 10 ? (byte) 10 : loadStep) * 10, 5);
+        g.fillRect(38, 100, (loadStep > 10 ? 10 : loadStep) * 10, 5);
     }
 
     /**
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             case 0:
                 introFlip = false;
                 if (introImage == null) {
-                    introImage = GameUtil.loadImage("/intro011.png");
+                    introImage = loadImage("/intro011.png");
                 }
                 introX = 22;
                 introY = 70;
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
             case 1:
                 if (introImage == null) {
-                    introImage = GameUtil.loadImage("/intro012.png");
+                    introImage = loadImage("/intro012.png");
                 }
                 introX = 22;
                 introY = 56;
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
             case 2:
                 if (introImage == null) {
-                    introImage = GameUtil.loadImage("/intro013.png");
+                    introImage = loadImage("/intro013.png");
                 }
                 introX = 22;
                 introY = 98;
@@ -1066,28 +1066,28 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             case 3:
                 introFlip = true;
                 if (introImage == null) {
-                    introImage = GameUtil.loadImage("/intro014.png");
+                    introImage = loadImage("/intro014.png");
                 }
                 setShortIntroTiming();
                 return;
 
             case 4:
                 if (introImage == null) {
-                    introImage = GameUtil.loadImage("/intro015.png");
+                    introImage = loadImage("/intro015.png");
                 }
                 setLongIntroTiming();
                 return;
 
             case 5:
                 if (introImage == null) {
-                    introImage = GameUtil.loadImage("/intro016.png");
+                    introImage = loadImage("/intro016.png");
                 }
                 setShortIntroTiming();
                 return;
 
             case 6:
                 if (introImage == null) {
-                    introImage = GameUtil.loadImage("/intro017.png");
+                    introImage = loadImage("/intro017.png");
                 }
                 setLongIntroTiming();
                 return;
@@ -1109,21 +1109,21 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             case 0:
                 introFlip = true;
                 if (introImage == null) {
-                    introImage = GameUtil.loadImage("/intro021.png");
+                    introImage = loadImage("/intro021.png");
                 }
                 setShortIntroTiming();
                 return;
 
             case 1:
                 if (introImage == null) {
-                    introImage = GameUtil.loadImage("/intro022.png");
+                    introImage = loadImage("/intro022.png");
                 }
                 setShortIntroTiming();
                 return;
 
             case 2:
                 if (introImage == null) {
-                    introImage = GameUtil.loadImage("/intro023.png");
+                    introImage = loadImage("/intro023.png");
                 }
                 setLongIntroTiming();
                 return;
@@ -1143,42 +1143,42 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             case 0:
                 introFlip = true;
                 if (introImage == null) {
-                    introImage = GameUtil.loadImage("/intro031.png");
+                    introImage = loadImage("/intro031.png");
                 }
                 setShortIntroTiming();
                 return;
 
             case 1:
                 if (introImage == null) {
-                    introImage = GameUtil.loadImage("/intro032.png");
+                    introImage = loadImage("/intro032.png");
                 }
                 setLongIntroTiming();
                 return;
 
             case 2:
                 if (introImage == null) {
-                    introImage = GameUtil.loadImage("/intro033.png");
+                    introImage = loadImage("/intro033.png");
                 }
                 setShortIntroTiming();
                 return;
 
             case 3:
                 if (introImage == null) {
-                    introImage = GameUtil.loadImage("/intro034.png");
+                    introImage = loadImage("/intro034.png");
                 }
                 setShortIntroTiming();
                 return;
 
             case 4:
                 if (introImage == null) {
-                    introImage = GameUtil.loadImage("/intro035.png");
+                    introImage = loadImage("/intro035.png");
                 }
                 setLongIntroTiming();
                 return;
 
             case 5:
                 if (introImage == null) {
-                    introImage = GameUtil.loadImage("/intro036.png");
+                    introImage = loadImage("/intro036.png");
                 }
                 setLongIntroTiming();
                 return;
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             case 0:
                 introFlip = false;
                 if (introImage == null) {
-                    introImage = GameUtil.loadImage("/intro041.png");
+                    introImage = loadImage("/intro041.png");
                 }
                 introX = 22;
                 introY = 70;
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
             case 1:
                 if (introImage == null) {
-                    introImage = GameUtil.loadImage("/intro042.png");
+                    introImage = loadImage("/intro042.png");
                 }
                 introX = 22;
                 introY = 98;
@@ -1372,8 +1372,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     // Files /tanin0N2.png and /tanin0N1.png for N = 1..4 give the preview and icon
                     // of each of the four unit slots.
                     for (int i = 0; i < shipPreviews.length; i++) {
-                        shipPreviews[i] = GameUtil.loadImage(new StringBuffer().append("/tanin0").append(i + 1).append("2.png").toString());
-                        shipIcons[i] = GameUtil.loadImage(new StringBuffer().append("/tanin0").append(i + 1).append("1.png").toString());
+                        shipPreviews[i] = loadImage("/tanin0" + (i + 1) + "2.png");
+                        shipIcons[i] = loadImage("/tanin0" + (i + 1) + "1.png");
                     }
                 }
                 gameState = 5;
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             panelImages[0] = null;
             // Level 1 shows the briefing panel (50) before combat; later levels go straight to
             // battle (10).
-            gameState = (short) (level == 1 ? (short) 50 : (short) 10);
+            gameState = (short) (level == 1 ? 50 : 10);
             boardScrollX = 0;
             cursorY = 5;
             cursorX = 5;
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             shipIcons[k0] = null;
                         }
                     }
-                    gameState = (short) (level == 1 ? (short) 50 : (short) 10);
+                    gameState = (short) (level == 1 ? 50 : 10);
                     boardScrollX = 0;
                     cursorY = 5;
                     cursorX = 5;
@@ -1496,8 +1496,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             g.drawRect(20, menuCursorY, 136, 14);
             // panelImages[4] or [3] is chosen by whether the fleet is complete, so the prompt
             // matches the action.
-            int k0_idx = (playerFleetCount == 10) ? 4 : 3;
-            g.drawImage(panelImages[k0_idx], 88, 100, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(panelImages[playerFleetCount == 10 ? 4 : 3], 88, 100, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1805,8 +1804,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         g.drawImage(shipIcons[selectedSlot], 90, 45, Graphics.TOP | Graphics.LEFT);
         g.drawImage(panelImages[0], 90, 62, Graphics.TOP | Graphics.LEFT);
         // The cell count per unit is 4 - slot: square 4, three-cell 3, two-cell 2, single 1.
-        g.drawString(new StringBuffer().append(4 - selectedSlot).toString(), 120, 59, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(new StringBuffer().append(shipCounts[selectedSlot]).toString(), 145, 76, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(String.valueOf(4 - selectedSlot), 120, 59, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(String.valueOf(shipCounts[selectedSlot]), 145, 76, Graphics.TOP | Graphics.HCENTER);
         if (selectedSlot > 0) {
             g.drawImage(pageLeftImage, 10, 70, Graphics.VCENTER | Graphics.HCENTER);
         }
@@ -1922,14 +1921,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (x < 24) {
             x = 24;
         }
-        g.drawImage(batterImage, x + 1, y, 6);
+        g.drawImage(batterImage, x + 1, y, Graphics.VCENTER | Graphics.LEFT);
         g.setClip(x - 12, y - 7, 11, 14);
-        // Anchor 10 is VCENTER|RIGHT. Shifting by digit * 11 lines up the wanted digit with the
-        // clip window; for example, a count of 3 moves the strip 33 px.
-        g.drawImage(numberDigits, (x - 1) + (hitCount % 10) * 11, y, 10);
+        // Shifting by digit * 11 lines up the wanted digit with the clip window; for example, a
+        // count of 3 moves the strip 33 px.
+        g.drawImage(numberDigits, (x - 1) + (hitCount % 10) * 11, y, Graphics.VCENTER | Graphics.RIGHT);
         if (hitCount >= 10) {
             g.setClip(x - 23, y - 7, 11, 14);
-            g.drawImage(numberDigits, (x - 12) + (hitCount / 10) * 11, y, 10);
+            g.drawImage(numberDigits, (x - 12) + (hitCount / 10) * 11, y, Graphics.VCENTER | Graphics.RIGHT);
         }
     }
 
@@ -2106,7 +2105,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     traceShipHits();
                     break;
             }
-        } else if (!computerHasTarget) {
+        } else {
             randomEnemyShot();
         }
     }
@@ -3064,10 +3063,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         } else {
             if (bannerTimer < 6) {
                 bannerTimer++;
-                banner1Offset = (byte) (banner1Offset + 6);
+                banner1Offset += 6;
             } else if (bannerTimer < 7) {
                 bannerTimer++;
-                banner1Offset = (byte) (banner1Offset + 2);
+                banner1Offset += 2;
             }
         }
         g.drawImage(talkImage, 0, banner1Offset - 38, 0);
@@ -3093,10 +3092,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         } else {
             if (banner2Timer < 6) {
                 banner2Timer++;
-                banner2Offset = (byte) (banner2Offset + 6);
+                banner2Offset += 6;
             } else if (banner2Timer < 7) {
                 banner2Timer++;
-                banner2Offset = (byte) (banner2Offset + 2);
+                banner2Offset += 2;
             }
         }
         g.drawImage(talkImage, 0, 208 - banner2Offset, 0);
@@ -3304,8 +3303,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             case 6:
                 if (playerFireFrames[0] == null) {
                     for (byte j = 0; j < playerFireFrames.length; j++) {
-                        playerFireFrames[j] = loadImage(new StringBuffer().append("/ptankfire0").append(j + 1).append(".png").toString());
-                        enemyFireFrames[j] = loadImage(new StringBuffer().append("/etankfire0").append(j + 1).append(".png").toString());
+                        playerFireFrames[j] = loadImage("/ptankfire0" + (j + 1) + ".png");
+                        enemyFireFrames[j] = loadImage("/etankfire0" + (j + 1) + ".png");
                     }
                 }
                 break;
@@ -3313,7 +3312,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             case 7:
                 if (craterFrames[0] == null) {
                     for (byte k = 0; k < craterFrames.length; k++) {
-                        craterFrames[k] = loadImage(new StringBuffer().append("/crater0").append(k + 1).append(".png").toString());
+                        craterFrames[k] = loadImage("/crater0" + (k + 1) + ".png");
                     }
                 }
                 break;
@@ -3690,12 +3689,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         } else if (pollKey((byte) 11)) {
             letterIndex -= 7;
             if (letterIndex < 0) {
-                letterIndex = (byte) (letterIndex + 28);
+                letterIndex += 28;
             }
         } else if (pollKey((byte) 13)) {
             letterIndex += 7;
             if (letterIndex >= 28) {
-                letterIndex = (byte) (letterIndex - 28);
+                letterIndex -= 28;
             }
         }
         clearKeys();

@@ -60,17 +60,6 @@ public final class GameUtil {
     
     
     
-    public static final Image loadImage(String path)
-    {
-        Image image = null;
-        // A missing or bad resource yields null, so callers must check before drawing.
-        try { image = Image.createImage(path); }
-        catch (Exception ex) {}
-        return image;
-    }
-    
-    
-    
     // non-negative random integer
     public static int nextRandom()
     {
@@ -85,7 +74,7 @@ public final class GameUtil {
     public static final byte[] accessRecord(boolean read, byte[] data, String recordName)
     {
         
-        byte[] newRecord = (byte[]) null;
+        byte[] newRecord = null;
         RecordStore rs = null;
         
         // Writing null is refused at once, before any existing record is deleted.
