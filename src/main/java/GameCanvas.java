@@ -408,8 +408,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     // One bit per key: digits 0-9 use bits 0-9, '*' bit 15, '#' bit 16, soft keys bits 17/18,
     // select bit 19; game actions LEFT 10, UP 11, RIGHT 12, DOWN 13, FIRE 14.
-    public final void keyPressed(int key_num) {
-        switch (key_num) {
+    public final void keyPressed(int keyCode) {
+        switch (keyCode) {
             case KEY_NUM0:
                 keyHeld |= 1;
                 break;
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 keyHeld |= 0x80000;
                 break;
         }
-        switch (getGameAction(key_num)) {
+        switch (getGameAction(keyCode)) {
             case UP:
                 keyHeld |= 0x800;
                 break;
@@ -515,8 +515,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * Clears only the bit of the released key; keys released while another screen ran may already
      * be gone because setScreen and clearKeys zero both masks.
      */
-    public final void keyReleased(int key_num) {
-        switch (key_num) {
+    public final void keyReleased(int keyCode) {
+        switch (keyCode) {
             case KEY_NUM0:
                 keyHeld &= 0xfffffffe;
                 break;
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 keyHeld &= 0xfff7ffff;
                 break;
         }
-        switch (getGameAction(key_num)) {
+        switch (getGameAction(keyCode)) {
             case UP:
                 keyHeld &= 0xfffff7ff;
                 break;
@@ -735,15 +735,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private void drawMainMenu(Graphics g) {
         g.drawImage(menuBackground, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
-        int panel_y = screenHeight - 32;
+        int panelY = screenHeight - 32;
         g.setColor(0x404040);
-        g.fillRect(0, panel_y, screenWidth, 19);
+        g.fillRect(0, panelY, screenWidth, 19);
         g.setColor(0xFFFF00);
         // "continue" is greyed out while no game has been started
         if (!canContinue && menuCursor == 1) {
             g.setColor(0x939393);
         }
-        g.drawString(GameUtil.getText(GameUtil.typeIndexes[menuCursor]), screenWidth >> 1, panel_y + 1,
+        g.drawString(GameUtil.getText(GameUtil.typeIndexes[menuCursor]), screenWidth >> 1, panelY + 1,
                 Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -1450,9 +1450,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         panelImages[2] = null;
                         panelImages[3] = null;
                         panelImages[4] = null;
-                        for (int k0 = 0; k0 < shipPreviews.length; k0++) {
-                            shipPreviews[k0] = null;
-                            shipIcons[k0] = null;
+                        for (int i = 0; i < shipPreviews.length; i++) {
+                            shipPreviews[i] = null;
+                            shipIcons[i] = null;
                         }
                     }
                     gameState = (short) (level == 1 ? 50 : 10);
@@ -2434,14 +2434,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 break;
 
             case 3:
-                for (byte i1 = 0; i1 < 20; i1++) {
-                    for (byte i2 = 0; i2 < 7; i2++) {
-                        g.drawImage(groundTile, i1 * 21 - 13, i2 * 21 + 30, 0);
+                for (byte i = 0; i < 20; i++) {
+                    for (byte l = 0; l < 7; l++) {
+                        g.drawImage(groundTile, i * 21 - 13, l * 21 + 30, 0);
                     }
                 }
-                for (byte j1 = 0; j1 < 3; j1++) {
-                    g.drawImage(treeBackground, j1 * 176, 0, 0);
-                    g.drawImage(treeForeground, j1 * 176, 174, 0);
+                for (byte j = 0; j < 3; j++) {
+                    g.drawImage(treeBackground, j * 176, 0, 0);
+                    g.drawImage(treeForeground, j * 176, 174, 0);
                 }
                 break;
 
@@ -2467,8 +2467,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private void drawSeaWaves(Graphics g) {
         if (level == 1) {
             g.setClip(0, 0, 176, 208);
-            for (byte k_idx = 0; k_idx < 3; k_idx++) {
-                g.drawImage(treeForeground, -boardScrollX + k_idx * 176, shakeOffsetY + 208 - 33, 0);
+            for (byte i = 0; i < 3; i++) {
+                g.drawImage(treeForeground, -boardScrollX + i * 176, shakeOffsetY + 208 - 33, 0);
             }
         }
     }
@@ -2481,10 +2481,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         for (int i = 0; i < enemyFleet.length; i++) {
             enemyFleet[i].paint(g);
         }
-        for (int k0_j = 0; k0_j < gridColumns; k0_j++) {
-            for (int k0_k = 0; k0_k < gridRows; k0_k++) {
-                if (enemyGrid[k0_j][k0_k].revealed) {
-                    enemyGrid[k0_j][k0_k].paintFlash(g, k0_j, k0_k);
+        for (int i = 0; i < gridColumns; i++) {
+            for (int j = 0; j < gridRows; j++) {
+                if (enemyGrid[i][j].revealed) {
+                    enemyGrid[i][j].paintFlash(g, i, j);
                 }
             }
         }
@@ -3386,61 +3386,59 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     // Random layout: one 2x2 unit, two 3-cell, three 2-cell and four single-cell units.
     private void placePlayerFleet() {
-        int z1count = 0;
-        int z2count = 0;
-        int z3count = 0;
-        int z4count = 0;
+        int squareCount = 0;
+        int threeCellCount = 0;
+        int twoCellCount = 0;
+        int singleCellCount = 0;
         // The loop retries until an origin whose covered cells are ready is drawn.
-        while (z1count < 1) {
+        while (squareCount < 1) {
             int x = GameUtil.nextRandom() % (gridColumns - 1);
             int y = GameUtil.nextRandom() % (gridRows - 1);
             if (playerGrid[x][y].ready) {
-                playerFleet[playerFleetCount] = new Ship((short) 6, x, y);
-                z1count++;
+                playerFleet[playerFleetCount] = new Ship(GameUtil.TYPE_SUPER_HEAVY_TANK, x, y);
+                squareCount++;
             }
         }
-        while (z2count < 2) {
-            int z2count_dir = GameUtil.nextRandom() % 2;
-            if (z2count_dir == 0) {
-                int z2count_x = GameUtil.nextRandom() % (gridColumns - 2);
-                int z2count_y = GameUtil.nextRandom() % gridRows;
-                if (playerGrid[z2count_x][z2count_y].ready && playerGrid[z2count_x + 1][z2count_y].ready && playerGrid[z2count_x + 2][z2count_y].ready) {
-                    playerFleet[++playerFleetCount] = new Ship((short) 4, z2count_x, z2count_y);
-                    z2count++;
+        while (threeCellCount < 2) {
+            if (GameUtil.nextRandom() % 2 == 0) {
+                int x = GameUtil.nextRandom() % (gridColumns - 2);
+                int y = GameUtil.nextRandom() % gridRows;
+                if (playerGrid[x][y].ready && playerGrid[x + 1][y].ready && playerGrid[x + 2][y].ready) {
+                    playerFleet[++playerFleetCount] = new Ship(GameUtil.TYPE_BATTLESHIP_HORIZONTAL, x, y);
+                    threeCellCount++;
                 }
             } else {
-                int z2count_x = GameUtil.nextRandom() % gridColumns;
-                int z2count_y = GameUtil.nextRandom() % (gridRows - 2);
-                if (playerGrid[z2count_x][z2count_y].ready && playerGrid[z2count_x][z2count_y + 1].ready && playerGrid[z2count_x][z2count_y + 2].ready) {
-                    playerFleet[++playerFleetCount] = new Ship((short) 5, z2count_x, z2count_y);
-                    z2count++;
+                int x = GameUtil.nextRandom() % gridColumns;
+                int y = GameUtil.nextRandom() % (gridRows - 2);
+                if (playerGrid[x][y].ready && playerGrid[x][y + 1].ready && playerGrid[x][y + 2].ready) {
+                    playerFleet[++playerFleetCount] = new Ship(GameUtil.TYPE_BATTLESHIP_VERTICAL, x, y);
+                    threeCellCount++;
                 }
             }
         }
-        while (z3count < 3) {
-            int z3count_dir = GameUtil.nextRandom() % 2;
-            if (z3count_dir == 0) {
-                int z3count_x = GameUtil.nextRandom() % (gridColumns - 1);
-                int z3count_y = GameUtil.nextRandom() % gridRows;
-                if (playerGrid[z3count_x][z3count_y].ready && playerGrid[z3count_x + 1][z3count_y].ready) {
-                    playerFleet[++playerFleetCount] = new Ship((short) 2, z3count_x, z3count_y);
-                    z3count++;
+        while (twoCellCount < 3) {
+            if (GameUtil.nextRandom() % 2 == 0) {
+                int x = GameUtil.nextRandom() % (gridColumns - 1);
+                int y = GameUtil.nextRandom() % gridRows;
+                if (playerGrid[x][y].ready && playerGrid[x + 1][y].ready) {
+                    playerFleet[++playerFleetCount] = new Ship(GameUtil.TYPE_HEAVY_TANK_HORIZONTAL, x, y);
+                    twoCellCount++;
                 }
             } else {
-                int z3count_x = GameUtil.nextRandom() % gridColumns;
-                int z3count_y = GameUtil.nextRandom() % (gridRows - 1);
-                if (playerGrid[z3count_x][z3count_y].ready && playerGrid[z3count_x][z3count_y + 1].ready) {
-                    playerFleet[++playerFleetCount] = new Ship((short) 3, z3count_x, z3count_y);
-                    z3count++;
+                int x = GameUtil.nextRandom() % gridColumns;
+                int y = GameUtil.nextRandom() % (gridRows - 1);
+                if (playerGrid[x][y].ready && playerGrid[x][y + 1].ready) {
+                    playerFleet[++playerFleetCount] = new Ship(GameUtil.TYPE_HEAVY_TANK_VERTICAL, x, y);
+                    twoCellCount++;
                 }
             }
         }
-        while (z4count < 4) {
-            int z4count_x = GameUtil.nextRandom() % gridColumns;
-            int z4count_y = GameUtil.nextRandom() % gridRows;
-            if (playerGrid[z4count_x][z4count_y].ready) {
-                playerFleet[++playerFleetCount] = new Ship((short) 1, z4count_x, z4count_y);
-                z4count++;
+        while (singleCellCount < 4) {
+            int x = GameUtil.nextRandom() % gridColumns;
+            int y = GameUtil.nextRandom() % gridRows;
+            if (playerGrid[x][y].ready) {
+                playerFleet[++playerFleetCount] = new Ship(GameUtil.TYPE_MEDIUM_TANK, x, y);
+                singleCellCount++;
             }
         }
         playerFleetCount++;
@@ -3451,65 +3449,63 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * enemyFleetCount must be 0 on entry.
      */
     private void placeEnemyFleet() {
-        int z1count = 0;
-        int z2count = 0;
-        int z3count = 0;
-        int z4count = 0;
+        int squareCount = 0;
+        int threeCellCount = 0;
+        int twoCellCount = 0;
+        int singleCellCount = 0;
         for (int i = 0; i < gridColumns; i++) {
             for (int j = 0; j < gridRows; j++) {
                 enemyGrid[i][j] = new Cell();
             }
         }
-        while (z1count < 1) {
+        while (squareCount < 1) {
             int x = GameUtil.nextRandom() % (gridColumns - 1);
             int y = GameUtil.nextRandom() % (gridRows - 1);
             if (enemyGrid[x][y].ready) {
-                enemyFleet[enemyFleetCount] = new SmallShip((short) 6, x, y);
-                z1count++;
+                enemyFleet[enemyFleetCount] = new SmallShip(GameUtil.TYPE_SUPER_HEAVY_TANK, x, y);
+                squareCount++;
             }
         }
-        while (z2count < 2) {
-            int z2count_dir = GameUtil.nextRandom() % 2;
-            if (z2count_dir == 0) {
-                int z2count_x = GameUtil.nextRandom() % (gridColumns - 2);
-                int z2count_y = GameUtil.nextRandom() % gridRows;
-                if (enemyGrid[z2count_x][z2count_y].ready && enemyGrid[z2count_x + 1][z2count_y].ready && enemyGrid[z2count_x + 2][z2count_y].ready) {
-                    enemyFleet[++enemyFleetCount] = new SmallShip((short) 4, z2count_x, z2count_y);
-                    z2count++;
+        while (threeCellCount < 2) {
+            if (GameUtil.nextRandom() % 2 == 0) {
+                int x = GameUtil.nextRandom() % (gridColumns - 2);
+                int y = GameUtil.nextRandom() % gridRows;
+                if (enemyGrid[x][y].ready && enemyGrid[x + 1][y].ready && enemyGrid[x + 2][y].ready) {
+                    enemyFleet[++enemyFleetCount] = new SmallShip(GameUtil.TYPE_BATTLESHIP_HORIZONTAL, x, y);
+                    threeCellCount++;
                 }
             } else {
-                int z2count_x = GameUtil.nextRandom() % gridColumns;
-                int z2count_y = GameUtil.nextRandom() % (gridRows - 2);
-                if (enemyGrid[z2count_x][z2count_y].ready && enemyGrid[z2count_x][z2count_y + 1].ready && enemyGrid[z2count_x][z2count_y + 2].ready) {
-                    enemyFleet[++enemyFleetCount] = new SmallShip((short) 5, z2count_x, z2count_y);
-                    z2count++;
+                int x = GameUtil.nextRandom() % gridColumns;
+                int y = GameUtil.nextRandom() % (gridRows - 2);
+                if (enemyGrid[x][y].ready && enemyGrid[x][y + 1].ready && enemyGrid[x][y + 2].ready) {
+                    enemyFleet[++enemyFleetCount] = new SmallShip(GameUtil.TYPE_BATTLESHIP_VERTICAL, x, y);
+                    threeCellCount++;
                 }
             }
         }
-        while (z3count < 3) {
-            int z3count_axis = GameUtil.nextRandom() % 2;
-            if (z3count_axis == 0) {
-                int z3count_x = GameUtil.nextRandom() % (gridColumns - 1);
-                int z3count_y = GameUtil.nextRandom() % gridRows;
-                if (enemyGrid[z3count_x][z3count_y].ready && enemyGrid[z3count_x + 1][z3count_y].ready) {
-                    enemyFleet[++enemyFleetCount] = new SmallShip((short) 2, z3count_x, z3count_y);
-                    z3count++;
+        while (twoCellCount < 3) {
+            if (GameUtil.nextRandom() % 2 == 0) {
+                int x = GameUtil.nextRandom() % (gridColumns - 1);
+                int y = GameUtil.nextRandom() % gridRows;
+                if (enemyGrid[x][y].ready && enemyGrid[x + 1][y].ready) {
+                    enemyFleet[++enemyFleetCount] = new SmallShip(GameUtil.TYPE_HEAVY_TANK_HORIZONTAL, x, y);
+                    twoCellCount++;
                 }
             } else {
-                int z3count_x = GameUtil.nextRandom() % gridColumns;
-                int z3count_y = GameUtil.nextRandom() % (gridRows - 1);
-                if (enemyGrid[z3count_x][z3count_y].ready && enemyGrid[z3count_x][z3count_y + 1].ready) {
-                    enemyFleet[++enemyFleetCount] = new SmallShip((short) 3, z3count_x, z3count_y);
-                    z3count++;
+                int x = GameUtil.nextRandom() % gridColumns;
+                int y = GameUtil.nextRandom() % (gridRows - 1);
+                if (enemyGrid[x][y].ready && enemyGrid[x][y + 1].ready) {
+                    enemyFleet[++enemyFleetCount] = new SmallShip(GameUtil.TYPE_HEAVY_TANK_VERTICAL, x, y);
+                    twoCellCount++;
                 }
             }
         }
-        while (z4count < 4) {
-            int z4count_x = GameUtil.nextRandom() % gridColumns;
-            int z4count_y = GameUtil.nextRandom() % gridRows;
-            if (enemyGrid[z4count_x][z4count_y].ready) {
-                enemyFleet[++enemyFleetCount] = new SmallShip((short) 1, z4count_x, z4count_y);
-                z4count++;
+        while (singleCellCount < 4) {
+            int x = GameUtil.nextRandom() % gridColumns;
+            int y = GameUtil.nextRandom() % gridRows;
+            if (enemyGrid[x][y].ready) {
+                enemyFleet[++enemyFleetCount] = new SmallShip(GameUtil.TYPE_MEDIUM_TANK, x, y);
+                singleCellCount++;
             }
         }
         enemyFleetCount++;
@@ -3730,10 +3726,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // True only if the key was just pressed; clears both its pressed and held state.
-    private boolean consumeKey(byte bit_pos) {
-        if (((keyPressed >>> bit_pos) & 1) == 1) {
-            keyPressed &= ~(1 << bit_pos);
-            keyHeld &= ~(1 << bit_pos);
+    private boolean consumeKey(byte bit) {
+        if (((keyPressed >>> bit) & 1) == 1) {
+            keyPressed &= ~(1 << bit);
+            keyHeld &= ~(1 << bit);
             return true;
         }
         return false;
