@@ -203,8 +203,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public Image[] shipIcons = new Image[4];
     public Image[] panelImages = new Image[5];
     public byte explosionFrame = 0;
-    public boolean hitFlashing;       // true while hit flash animation plays
-    public byte hitFlashStep = 0;
+    public boolean shaking;           // true while the screen shakes after a hit
+    public byte shakeStep = 0;
     public byte blastRadius = 0;
     public boolean planeFlying = false;       // plane crossing animation
     public byte banner1Offset = 0;
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     break;
 
                 case 7:
-                    drawConfirmScreen(backGraphics);
+                    drawSoundScreen(backGraphics);
                     drawBuffer(g);
                     break;
 
@@ -892,14 +892,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 // 224 scrolls the wide background so the player board is on screen while arranging
                 // units.
                 boardScrollX = 224;
-                drawWater(g);
-                drawSeaWaves(g);
+                drawBackground(g);
+                drawForeground(g);
                 drawModeSelect(g);
                 return;
 
             case 5:
                 boardScrollX = 224;
-                drawWater(g);
+                drawBackground(g);
                 if (placementActive) {
                     drawPlacement(g);
                 }
@@ -907,32 +907,32 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (!placementActive) {
                     drawFleetPicker(g);
                 }
-                drawSeaWaves(g);
+                drawForeground(g);
                 return;
 
             case 6:
                 boardScrollX = 224;
-                drawWater(g);
+                drawBackground(g);
                 drawPlayerFleet(g);
-                drawSeaWaves(g);
-                drawStartPanel(g);
+                drawForeground(g);
+                drawLayoutReview(g);
                 return;
 
             case 7:
-                drawLevelSelect(g);
+                drawLayoutConfirm(g);
                 return;
 
             case 10:
                 // Game logic is updated before drawing, so the frame shows the state of this turn.
                 updateTurn();
-                drawWater(g);
-                drawShipsAndCells(g);
+                drawBackground(g);
+                drawEnemyFleet(g);
                 drawPlayerFleet(g);
-                drawSeaWaves(g);
+                drawForeground(g);
                 if (playerAttackMode) {
                     drawCursorTarget(g);
                 }
-                drawCells(g);
+                drawBursts(g);
                 if (fireAnimating) {
                     drawFireBackdrop(g);
                     // Advanced once per frame while the fire animation runs; drawFireBackdrop uses
@@ -946,17 +946,17 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return;
 
             case 15:
-                drawWater(g);
-                drawShipsAndCells(g);
+                drawBackground(g);
+                drawEnemyFleet(g);
                 drawPlayerFleet(g);
                 if (!bombingCursorActive) {
                     runBomber();
                 } else {
                     moveBomberCursor();
-                    drawPlayerCursor(g);
+                    drawBomberCursor(g);
                 }
-                drawSeaWaves(g);
-                drawCells(g);
+                drawForeground(g);
+                drawBursts(g);
                 if (banner1Visible) {
                     drawRequestBanner(g);
                 }
@@ -969,15 +969,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return;
 
             case 20:
-                drawGameOver(g);
+                drawResult(g);
                 return;
 
             case 50:
-                drawWater(g);
-                drawShipsAndCells(g);
+                drawBackground(g);
+                drawEnemyFleet(g);
                 drawPlayerFleet(g);
-                drawSeaWaves(g);
-                drawTitlePanel(g);
+                drawForeground(g);
+                drawBriefingPanel(g);
                 return;
         }
     }
@@ -1068,28 +1068,28 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (introImage == null) {
                     introImage = loadImage("/intro014.png");
                 }
-                setShortIntroTiming();
+                setTopDialogueLayout();
                 return;
 
             case 4:
                 if (introImage == null) {
                     introImage = loadImage("/intro015.png");
                 }
-                setLongIntroTiming();
+                setBottomDialogueLayout();
                 return;
 
             case 5:
                 if (introImage == null) {
                     introImage = loadImage("/intro016.png");
                 }
-                setShortIntroTiming();
+                setTopDialogueLayout();
                 return;
 
             case 6:
                 if (introImage == null) {
                     introImage = loadImage("/intro017.png");
                 }
-                setLongIntroTiming();
+                setBottomDialogueLayout();
                 return;
 
             case 7:
@@ -1111,21 +1111,21 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (introImage == null) {
                     introImage = loadImage("/intro021.png");
                 }
-                setShortIntroTiming();
+                setTopDialogueLayout();
                 return;
 
             case 1:
                 if (introImage == null) {
                     introImage = loadImage("/intro022.png");
                 }
-                setShortIntroTiming();
+                setTopDialogueLayout();
                 return;
 
             case 2:
                 if (introImage == null) {
                     introImage = loadImage("/intro023.png");
                 }
-                setLongIntroTiming();
+                setBottomDialogueLayout();
                 return;
 
             case 3:
@@ -1145,42 +1145,42 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (introImage == null) {
                     introImage = loadImage("/intro031.png");
                 }
-                setShortIntroTiming();
+                setTopDialogueLayout();
                 return;
 
             case 1:
                 if (introImage == null) {
                     introImage = loadImage("/intro032.png");
                 }
-                setLongIntroTiming();
+                setBottomDialogueLayout();
                 return;
 
             case 2:
                 if (introImage == null) {
                     introImage = loadImage("/intro033.png");
                 }
-                setShortIntroTiming();
+                setTopDialogueLayout();
                 return;
 
             case 3:
                 if (introImage == null) {
                     introImage = loadImage("/intro034.png");
                 }
-                setShortIntroTiming();
+                setTopDialogueLayout();
                 return;
 
             case 4:
                 if (introImage == null) {
                     introImage = loadImage("/intro035.png");
                 }
-                setLongIntroTiming();
+                setBottomDialogueLayout();
                 return;
 
             case 5:
                 if (introImage == null) {
                     introImage = loadImage("/intro036.png");
                 }
-                setLongIntroTiming();
+                setBottomDialogueLayout();
                 return;
 
             case 6:
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Dialogue page in the top speech box: text starts at y = 4.
      */
-    private void setShortIntroTiming() {
+    private void setTopDialogueLayout() {
         introX = 40;
         introY = 4;
         introSpeed = 2;
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Dialogue page in the bottom speech box: text starts at y = 174.
      */
-    private void setLongIntroTiming() {
+    private void setBottomDialogueLayout() {
         introX = 40;
         introY = 174;
         introSpeed = 2;
@@ -1332,7 +1332,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * Briefing shown only before the first battle of level 1; fire or 5 releases the panel and
      * starts combat (state 10).
      */
-    private void drawTitlePanel(Graphics g) {
+    private void drawBriefingPanel(Graphics g) {
         if (panelImages[0] == null) {
             panelImages[0] = loadImage("/panel011.png");
         }
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * Review of an automatic layout: fire or 5 accepts it, and key 7 wipes the board and draws a
      * new random layout.
      */
-    private void drawStartPanel(Graphics g) {
+    private void drawLayoutReview(Graphics g) {
         if (pollKey((byte) 14) || pollKey((byte) 5)) {
             panelImages[0] = null;
             // Level 1 shows the briefing panel (50) before combat; later levels go straight to
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * placement images. With fewer, or on the lower row, the board and counts are reset and
      * placement restarts.
      */
-    private void drawLevelSelect(Graphics g) {
+    private void drawLayoutConfirm(Graphics g) {
         if (pollKey((byte) 14) || pollKey((byte) 5)) {
             if (menuCursorY == 119) {
                 if (playerFleetCount == 10) {
@@ -1827,18 +1827,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             bomberCharges--;
         }
         if (playerAttackMode) {
-            moveCursor();
+            updatePlayerShot();
         } else {
             updateEnemyAnim();
         }
-        updateHitFlash();
+        updateShake();
     }
 
     /**
      * Player shot sequence in frames: 1 starts a random fire strip, 7 ends it, 12 resolves the
      * shot, 22 hands over the turn. Until fire is requested, the cursor moves instead.
      */
-    private void moveCursor() {
+    private void updatePlayerShot() {
         if (fireRequested) {
             animationTick++;
             switch (animationTick) {
@@ -1868,11 +1868,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     break;
             }
         } else {
-            beginAttackAnim();
+            moveAttackCursor();
         }
     }
 
-    private void drawCells(Graphics g) {
+    private void drawBursts(Graphics g) {
         for (int i = 0; i < gridColumns; i++) {
             for (int j = 0; j < gridRows; j++) {
                 if (enemyGrid[i][j].burning) {
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    private void beginAttackAnim() {
+    private void moveAttackCursor() {
         if (pollKey((byte) 11)) {
             if (cursorY > 0) {
                 cursorY--;
@@ -2045,8 +2045,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             for (int i = 0; i < enemyFleet.length; i++) {
                 if (cursorX >= enemyFleet[i].gridX && cursorX <= (enemyFleet[i].gridX + enemyFleet[i].width) - 1 && cursorY >= enemyFleet[i].gridY && cursorY <= (enemyFleet[i].gridY + enemyFleet[i].height) - 1) {
                     enemyFleet[i].hit();
-                    hitFlashStep = 0;
-                    hitFlashing = true;
+                    shakeStep = 0;
+                    shaking = true;
                     shotPending = true;
                     hitCount++;
                     showHitCount = true;
@@ -2056,11 +2056,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // Shakes the screen vertically for a few frames after a hit.
-    private void updateHitFlash() {
-        if (hitFlashing) {
+    private void updateShake() {
+        if (shaking) {
             // Post-increment: steps 0-3 give offsets 2, 0, 1, 0, then the shake stops and resets
             // for the next hit.
-            switch (hitFlashStep++) {
+            switch (shakeStep++) {
                 case 0:
                     shakeOffsetY = 2;
                     return;
@@ -2078,8 +2078,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
                 case 3:
                     shakeOffsetY = 0;
-                    hitFlashStep = 0;
-                    hitFlashing = false;
+                    shakeStep = 0;
+                    shaking = false;
                     break;
             }
         }
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         lastHitX = enemyTargetX;
                         lastHitY = enemyTargetY;
                         playerFleet[i].hit();
-                        hitFlashing = true;
+                        shaking = true;
                         shotPending = true;
                         hitCount++;
                         showHitCount = true;
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         firstHitX = enemyTargetX;
                         firstHitY = enemyTargetY;
                         playerFleet[i].hit();
-                        hitFlashing = true;
+                        shaking = true;
                         shotPending = true;
                         hitCount++;
                         showHitCount = true;
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         // trackDirection.
                         searchMode = 3;
                         playerFleet[i].hit();
-                        hitFlashing = true;
+                        shaking = true;
                         shotPending = true;
                         hitCount++;
                         showHitCount = true;
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 for (int i = 0; i < playerFleet.length; i++) {
                     if (enemyTargetX >= playerFleet[i].gridX && enemyTargetX <= (playerFleet[i].gridX + playerFleet[i].width) - 1 && enemyTargetY >= playerFleet[i].gridY && enemyTargetY <= (playerFleet[i].gridY + playerFleet[i].height) - 1) {
                         playerFleet[i].hit();
-                        hitFlashing = true;
+                        shaking = true;
                         shotPending = true;
                         hitCount++;
                         showHitCount = true;
@@ -2455,7 +2455,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * The pre-rendered image is shifted by the view scroll and by the vertical shake of a hit.
      */
-    private static void drawWater(Graphics g) {
+    private static void drawBackground(Graphics g) {
         g.setColor(0xFFFFFF);
         g.drawImage(GameUtil.backgroundImage, -boardScrollX, shakeOffsetY, Graphics.TOP | Graphics.LEFT);
     }
@@ -2464,7 +2464,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * Only level 1 draws a foreground band over the boards; 208 - 33 places it at the bottom of
      * the 208 px screen.
      */
-    private void drawSeaWaves(Graphics g) {
+    private void drawForeground(Graphics g) {
         if (level == 1) {
             g.setClip(0, 0, 176, 208);
             for (byte i = 0; i < 3; i++) {
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * Draws every entry of enemyFleet without a null check, so all 10 slots must hold a unit
      * during battle.
      */
-    private void drawShipsAndCells(Graphics g) {
+    private void drawEnemyFleet(Graphics g) {
         for (int i = 0; i < enemyFleet.length; i++) {
             enemyFleet[i].paint(g);
         }
@@ -2492,7 +2492,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     // Air strike sequence: banners, target selection, plane pass and a spreading cross of hits.
     private void runBomber() {
-        updateHitFlash();
+        updateShake();
         switch (++animationTick) {
             case 1:
                 banner1Visible = true;
@@ -2520,7 +2520,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return;
 
             case 90:
-                hitFlashing = true;
+                shaking = true;
                 enemyGrid[targetX][targetY].burning = true;
                 if (!enemyGrid[targetX][targetY].revealed) {
                     enemyGrid[targetX][targetY].revealed = true;
@@ -2547,7 +2547,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return;
 
             case 92:
-                hitFlashing = true;
+                shaking = true;
                 // The limits 0 and 9 assume the 10x10 grid; each arm of the cross is
                 // bounds-checked on its own, so arms near an edge stop early.
                 if (targetX - blastRadius >= 0) {
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return;
 
             case 94:
-                hitFlashing = true;
+                shaking = true;
                 if (targetX - blastRadius >= 0) {
                     enemyGrid[targetX - blastRadius][targetY].burning = true;
                     if (!enemyGrid[targetX - blastRadius][targetY].revealed) {
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return;
 
             case 96:
-                hitFlashing = true;
+                shaking = true;
                 if (targetX - blastRadius >= 0) {
                     enemyGrid[targetX - blastRadius][targetY].burning = true;
                     if (!enemyGrid[targetX - blastRadius][targetY].revealed) {
@@ -2722,7 +2722,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 // falls through: this step also runs the next ring
 
             case 98:
-                hitFlashing = true;
+                shaking = true;
                 if (targetX - blastRadius >= 0) {
                     enemyGrid[targetX - blastRadius][targetY].burning = true;
                     if (!enemyGrid[targetX - blastRadius][targetY].revealed) {
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return;
 
             case 102:
-                hitFlashing = true;
+                shaking = true;
                 if (targetX - blastRadius >= 0) {
                     enemyGrid[targetX - blastRadius][targetY].burning = true;
                     if (!enemyGrid[targetX - blastRadius][targetY].revealed) {
@@ -2836,7 +2836,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return;
 
             case 104:
-                hitFlashing = true;
+                shaking = true;
                 if (targetX - blastRadius >= 0) {
                     enemyGrid[targetX - blastRadius][targetY].burning = true;
                     if (!enemyGrid[targetX - blastRadius][targetY].revealed) {
@@ -2893,7 +2893,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return;
 
             case 106:
-                hitFlashing = true;
+                shaking = true;
                 if (targetX - blastRadius >= 0) {
                     enemyGrid[targetX - blastRadius][targetY].burning = true;
                     if (!enemyGrid[targetX - blastRadius][targetY].revealed) {
@@ -2950,7 +2950,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return;
 
             case 108:
-                hitFlashing = true;
+                shaking = true;
                 if (targetX - blastRadius >= 0) {
                     enemyGrid[targetX - blastRadius][targetY].burning = true;
                     if (!enemyGrid[targetX - blastRadius][targetY].revealed) {
@@ -3039,7 +3039,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    private void drawPlayerCursor(Graphics g) {
+    private void drawBomberCursor(Graphics g) {
         g.setClip((cursorX << 4) + boardOriginX - boardScrollX - 3, (cursorY << 4) + boardOriginY - 3, 23, 23);
         g.drawImage(selectorBottom, (cursorX << 4) + boardOriginX - boardScrollX - 3, (cursorY << 4) + boardOriginY - 3 - GameUtil.frame * 23, 0);
         g.setClip(0, 0, 176, 208);
@@ -3120,7 +3120,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * Shows the defeat or victory picture for 39 frames. Defeat then returns to the menu with
      * continue disabled; victory moves to the next level and its intro.
      */
-    private void drawGameOver(Graphics g) {
+    private void drawResult(Graphics g) {
         if (++animationTick < 40) {
             if (playerFleetCount == 0) {
                 if (gameFailedImage == null) {
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * Sound setting: LEFT turns sound on, RIGHT turns it off, immediately. Left soft or FIRE keeps
      * the change; right soft restores the value saved in soundOn when the screen opened.
      */
-    private void drawConfirmScreen(Graphics g) {
+    private void drawSoundScreen(Graphics g) {
         if (pollKey((byte) 17) || pollKey((byte) 14)) {
             confirmImage = null;
             setScreen((byte) 3);
