@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * State of one board cell: occupancy (hidden), the ring around a unit (marked), free for placement
+ * State of one board cell: occupied by a unit, the ring around a unit (marked), free for placement
  * (ready), plus animation frames.
  */
 public final class Cell {
     
     
-    public byte variant, auxX, auxY;
-    public Image auxImage;
+    public byte variant, craterX, craterY;
+    public Image craterImage;
     public boolean revealed, hasOverlay, flashing, burning;
     public byte flashFrame, burstFrame;
-    public boolean hidden, marked, ready;
+    public boolean occupied, marked, ready;
     
     
     
@@ -27,7 +27,7 @@ public final class Cell {
         this.flashing = false;
         this.burning = false;
         
-        this.hidden = false;
+        this.occupied = false;
         this.marked = false;
         this.ready = true;
         
@@ -39,21 +39,21 @@ public final class Cell {
         switch ( this.variant )
         {
             case 0:
-                this.auxImage = GameCanvas.craterFrames[this.variant];
-                this.auxX = -3;
-                this.auxY = 2;
+                this.craterImage = GameCanvas.craterFrames[this.variant];
+                this.craterX = -3;
+                this.craterY = 2;
                 break;
             
             case 1:
-                this.auxImage = GameCanvas.craterFrames[this.variant];
-                this.auxX = -1;
-                this.auxY = 3;
+                this.craterImage = GameCanvas.craterFrames[this.variant];
+                this.craterX = -1;
+                this.craterY = 3;
                 break;
             
             case 2:
-                this.auxImage = GameCanvas.craterFrames[this.variant];
-                this.auxX = -2;
-                this.auxY = 4;
+                this.craterImage = GameCanvas.craterFrames[this.variant];
+                this.craterX = -2;
+                this.craterY = 4;
                 break;
             
             case 3:
@@ -74,7 +74,7 @@ public final class Cell {
         
         // Draws only cells whose x lies between -20 and 176, i.e. on or near the 176-pixel-wide
         // screen.
-        if ( ( i << 4 ) + GameCanvas.boardOriginX - GameCanvas.boardScrollX > -20 && ( i << 4 ) + GameCanvas.boardOriginX - GameCanvas.boardScrollX < 176 && this.revealed && this.hidden )
+        if ( ( i << 4 ) + GameCanvas.boardOriginX - GameCanvas.boardScrollX > -20 && ( i << 4 ) + GameCanvas.boardOriginX - GameCanvas.boardScrollX < 176 && this.revealed && this.occupied )
         {
             
             if ( !this.flashing )
@@ -133,14 +133,14 @@ public final class Cell {
     public final void paintBase(Graphics g, int i, int j)
     {
         
-        if ( !this.hidden )
+        if ( !this.occupied )
         {
             
             // This adds boardScrollX where the other paint methods subtract it.
             g.drawImage(GameCanvas.hitGroundImage, (i << 4) + GameCanvas.boardOriginX + GameCanvas.boardScrollX, (j << 4) + GameCanvas.boardOriginY, 0);
             
-            if ( this.hasOverlay && this.auxImage != null )
-                g.drawImage(this.auxImage, ( i << 4 ) + GameCanvas.boardOriginX + GameCanvas.boardScrollX + this.auxX, ( j << 4 ) + GameCanvas.boardOriginY + this.auxY, 0);
+            if ( this.hasOverlay && this.craterImage != null )
+                g.drawImage(this.craterImage, ( i << 4 ) + GameCanvas.boardOriginX + GameCanvas.boardScrollX + this.craterX, ( j << 4 ) + GameCanvas.boardOriginY + this.craterY, 0);
             
         }
         

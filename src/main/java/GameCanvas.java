@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     public static int boardOriginX;
     public static int boardOriginY;
-    public static int enemyBoardOriginX;
+    public static int playerBoardOriginX;
 
     public static int gridTopMargin;
 
@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public static byte enemyFleetCount;
     public static byte playerFleetCount;
 
-    public short enemyGridShiftX;
+    public short playerBoardEndColumn;
     public short cursorMaxRow;
     public short cursorX;
     public short cursorY;
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         GameUtil.soundEnabled = true;
         GameUtil.frame = 0;
         loadRanks();
-        enemyGridShiftX = 24;
+        playerBoardEndColumn = 24;
         cursorMaxRow = 10;
         gridColumns = 10;
         gridRows = 10;
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         boardOriginX = 8;
         // 8 + ((24 - 10) << 4) = 8 + 224 = 232. The player board sits 14 columns (224 px) right of
         // the enemy board in the wide background, so a boardScrollX of 224 brings it to x = 8.
-        enemyBoardOriginX = boardOriginX + ((enemyGridShiftX - gridColumns) << 4);
+        playerBoardOriginX = boardOriginX + ((playerBoardEndColumn - gridColumns) << 4);
         gridTopMargin = 24;
         boardOriginY = 24;
         animationTick = 0;
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Player units are drawn at their own positions; hit marks are shifted by enemyGridShiftX -
+     * Player units are drawn at their own positions; hit marks are shifted by playerBoardEndColumn -
      * gridColumns (14) columns because the player board lies right of the enemy board.
      */
     private void drawPlayerFleet(Graphics g) {
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         for (int j = 0; j < gridColumns; j++) {
             for (int k = 0; k < gridRows; k++) {
                 if (playerGrid[j][k].revealed) {
-                    playerGrid[j][k].paintFlash(g, enemyGridShiftX - gridColumns + j, k);
+                    playerGrid[j][k].paintFlash(g, playerBoardEndColumn - gridColumns + j, k);
                 }
             }
         }
@@ -1702,13 +1702,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
         // The clip is the shape's footprint in pixels, 16 per cell. Offsetting the pattern by
         // GameUtil.frame makes it crawl inside that box.
-        g.setClip((cursorX << 4) + enemyBoardOriginX - boardScrollX, (cursorY << 4) + boardOriginY, 16 * shapeWidth, 16 * shapeHeight);
+        g.setClip((cursorX << 4) + playerBoardOriginX - boardScrollX, (cursorY << 4) + boardOriginY, 16 * shapeWidth, 16 * shapeHeight);
         if (placementValid) {
             // The player board is drawn through the enemy-board origin minus the 224 scroll, i.e.
             // at x = 8.
-            g.drawImage(selectorDown, (cursorX << 4) + enemyBoardOriginX - boardScrollX - GameUtil.frame, (cursorY << 4) + boardOriginY, 0);
+            g.drawImage(selectorDown, (cursorX << 4) + playerBoardOriginX - boardScrollX - GameUtil.frame, (cursorY << 4) + boardOriginY, 0);
         } else {
-            g.drawImage(selectorNormal, (cursorX << 4) + enemyBoardOriginX - boardScrollX - GameUtil.frame, (cursorY << 4) + boardOriginY, 0);
+            g.drawImage(selectorNormal, (cursorX << 4) + playerBoardOriginX - boardScrollX - GameUtil.frame, (cursorY << 4) + boardOriginY, 0);
         }
         g.setClip(0, 0, 176, 208);
         g.drawImage(helpImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     enemyGrid[i][j].paintBurst(g, i, j);
                 }
                 if (playerGrid[i][j].burning) {
-                    playerGrid[i][j].paintBurst(g, enemyGridShiftX - gridColumns + i, j);
+                    playerGrid[i][j].paintBurst(g, playerBoardEndColumn - gridColumns + i, j);
                 }
             }
         }
@@ -2449,7 +2449,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 break;
         }
         g.drawImage(matrixImage, boardOriginX, boardOriginY, 0);
-        g.drawImage(matrixImage, enemyBoardOriginX, boardOriginY, 0);
+        g.drawImage(matrixImage, playerBoardOriginX, boardOriginY, 0);
     }
 
     /**
@@ -3172,7 +3172,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         placeEnemyFleet();
         resetPlayerBoard();
         resetShipCounts();
-        enemyGridShiftX = 24;
+        playerBoardEndColumn = 24;
         cursorMaxRow = 10;
         gridColumns = 10;
         gridRows = 10;
@@ -3182,7 +3182,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         shakeOffsetY = 0;
         boardOriginX = 8;
         // Recomputed with the same values as the constructor: 232.
-        enemyBoardOriginX = boardOriginX + ((enemyGridShiftX - gridColumns) << 4);
+        playerBoardOriginX = boardOriginX + ((playerBoardEndColumn - gridColumns) << 4);
         gridTopMargin = 24;
         boardOriginY = 24;
         animationTick = 0;

@@ -9,7 +9,7 @@ public final class Ship {
     
     
     public int gridX, gridY, offsetX, offsetY, width, height, remaining;
-    public Image image, imageBack;
+    public Image image, wreckImage;
     
     
     
@@ -26,7 +26,7 @@ public final class Ship {
             case GameUtil.TYPE_MEDIUM_TANK:
                 {
                     this.image = GameCanvas.playerTankImage1;
-                    this.imageBack = GameCanvas.playerTankBImage1;
+                    this.wreckImage = GameCanvas.playerTankBImage1;
                     this.width = 1;
                     this.height = 1;
                     // offsetX/offsetY shift the sprite so it lines up with its 16-pixel cells;
@@ -39,7 +39,7 @@ public final class Ship {
             case GameUtil.TYPE_SUPER_HEAVY_TANK:
                 {
                     this.image = GameCanvas.playerTankImage4;
-                    this.imageBack = GameCanvas.playerTankBImage4;
+                    this.wreckImage = GameCanvas.playerTankBImage4;
                     this.width = 2;
                     this.height = 2;
                     this.offsetX = 2;
@@ -50,7 +50,7 @@ public final class Ship {
             case GameUtil.TYPE_HEAVY_TANK_HORIZONTAL:
                 {
                     this.image = GameCanvas.playerTankHorizontal2;
-                    this.imageBack = GameCanvas.playerTankBHorizontal2;
+                    this.wreckImage = GameCanvas.playerTankBHorizontal2;
                     this.width = 2;
                     this.height = 1;
                     this.offsetX = 0;
@@ -61,7 +61,7 @@ public final class Ship {
             case GameUtil.TYPE_HEAVY_TANK_VERTICAL:
                 {
                     this.image = GameCanvas.playerTankVertical2;
-                    this.imageBack = GameCanvas.playerTankBVertical2;
+                    this.wreckImage = GameCanvas.playerTankBVertical2;
                     this.width = 1;
                     this.height = 2;
                     this.offsetX = 5;
@@ -72,7 +72,7 @@ public final class Ship {
             case GameUtil.TYPE_BATTLESHIP_HORIZONTAL:
                 {
                     this.image = GameCanvas.playerTankHorizontal3;
-                    this.imageBack = GameCanvas.playerTankBHorizontal3;
+                    this.wreckImage = GameCanvas.playerTankBHorizontal3;
                     this.width = 3;
                     this.height = 1;
                     this.offsetX = 0;
@@ -83,7 +83,7 @@ public final class Ship {
             case GameUtil.TYPE_BATTLESHIP_VERTICAL:
                 {
                     this.image = GameCanvas.playerTankVertical3;
-                    this.imageBack = GameCanvas.playerTankBVertical3;
+                    this.wreckImage = GameCanvas.playerTankBVertical3;
                     this.width = 1;
                     this.height = 3;
                     this.offsetX = 2;
@@ -100,16 +100,16 @@ public final class Ship {
         for ( int k = this.gridX ; k < this.gridX + this.width ; k++ )
             for ( int l = this.gridY ; l < this.gridY + this.height ; l++ )
             {
-                // Occupied cells become hidden and not ready; the ring pass below skips them
-                // because it tests hidden.
-                GameCanvas.playerGrid[k][l].hidden = true;
+                // Covered cells become occupied and not ready; the ring pass below skips them
+                // because it tests occupied.
+                GameCanvas.playerGrid[k][l].occupied = true;
                 GameCanvas.playerGrid[k][l].ready = false;
             }
         
         // mark the free cells surrounding this unit
         for ( int k = this.gridX - 1 ; k <= this.gridX + this.width ; k++ )
             for ( int l = this.gridY - 1 ; l <= this.gridY + this.height ; l++ )
-                if ( k <= GameCanvas.gridColumns - 1 && k >= 0 && l <= GameCanvas.gridRows - 1 && l >= 0 && !GameCanvas.playerGrid[k][l].hidden )
+                if ( k <= GameCanvas.gridColumns - 1 && k >= 0 && l <= GameCanvas.gridRows - 1 && l >= 0 && !GameCanvas.playerGrid[k][l].occupied )
                 {
                     // The one-cell ring around the unit is marked and not ready, so no other unit
                     // may touch this one; out-of-board cells are skipped by the bounds test.
@@ -150,9 +150,9 @@ public final class Ship {
                             GameCanvas.playerGrid[i][l].revealed = true;
                             GameCanvas.playerGrid[i][l].paintBase(GameUtil.graphics, i, l);
                         }
-                        // Every hidden cell in the box, including this unit's own, starts its
+                        // Every occupied cell in the box, including this unit's own, starts its
                         // flash animation.
-                        if ( GameCanvas.playerGrid[i][l].hidden )
+                        if ( GameCanvas.playerGrid[i][l].occupied )
                             GameCanvas.playerGrid[i][l].flashing = true;
                     }
             
@@ -168,7 +168,7 @@ public final class Ship {
     {
         // gridX << 4 is gridX * 16; e.g. gridX 3 gives 48 pixels before origin, scroll and offset.
         // A destroyed unit shows its wreck image.
-        g.drawImage(this.remaining == 0 ? this.imageBack : this.image, (this.gridX << 4) + GameCanvas.enemyBoardOriginX - GameCanvas.boardScrollX - this.offsetX, (this.gridY << 4) + GameCanvas.gridTopMargin + GameCanvas.shakeOffsetY - this.offsetY, 0);
+        g.drawImage(this.remaining == 0 ? this.wreckImage : this.image, (this.gridX << 4) + GameCanvas.playerBoardOriginX - GameCanvas.boardScrollX - this.offsetX, (this.gridY << 4) + GameCanvas.gridTopMargin + GameCanvas.shakeOffsetY - this.offsetY, 0);
     }
     
     

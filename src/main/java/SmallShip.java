@@ -92,16 +92,16 @@ public final class SmallShip {
         for ( int k = this.gridX ; k < this.gridX + this.width ; k++ )
             for ( int l = this.gridY ; l < this.gridY + this.height ; l++ )
             {
-                // The cells under the unit become hidden and not ready before the ring pass, so
+                // The cells under the unit become occupied and not ready before the ring pass, so
                 // the ring leaves them unmarked.
-                GameCanvas.enemyGrid[k][l].hidden = true;
+                GameCanvas.enemyGrid[k][l].occupied = true;
                 GameCanvas.enemyGrid[k][l].ready = false;
             }
         
         // mark the free cells surrounding this unit
         for ( int k = this.gridX - 1 ; k <= this.gridX + this.width ; k++ )
             for ( int l = this.gridY - 1 ; l <= this.gridY + this.height ; l++ )
-                if ( k <= GameCanvas.gridColumns - 1 && k >= 0 && l <= GameCanvas.gridRows - 1 && l >= 0 && !GameCanvas.enemyGrid[k][l].hidden )
+                if ( k <= GameCanvas.gridColumns - 1 && k >= 0 && l <= GameCanvas.gridRows - 1 && l >= 0 && !GameCanvas.enemyGrid[k][l].occupied )
                 {
                     // Marking the ring keeps enemy units from touching; the bounds test stops edge
                     // units indexing off the board.
@@ -136,7 +136,7 @@ public final class SmallShip {
                             GameCanvas.enemyGrid[i][l].revealed = true;
                             GameCanvas.enemyGrid[i][l].paintBase(GameUtil.graphics, i, l);
                         }
-                        if ( GameCanvas.enemyGrid[i][l].hidden )
+                        if ( GameCanvas.enemyGrid[i][l].occupied )
                             GameCanvas.enemyGrid[i][l].flashing = true;
                     }
             

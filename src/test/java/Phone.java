@@ -160,7 +160,7 @@ final class Phone {
             strike();
         }
         for (int x = 0; x < 100; x++) {
-            if (!GameCanvas.enemyGrid[x / 10][x % 10].revealed && !GameCanvas.enemyGrid[x / 10][x % 10].hidden) {
+            if (!GameCanvas.enemyGrid[x / 10][x % 10].revealed && !GameCanvas.enemyGrid[x / 10][x % 10].occupied) {
                 shoot(x / 10, x % 10);
                 awaitTurn();
                 frame();

@@ -122,7 +122,7 @@ public class RulesTest {
             for (int y = 0; y < 10; y++) {
                 boolean inside = x >= gridX && x < gridX + width && y >= gridY && y < gridY + height;
                 boolean ring = !inside && x >= gridX - 1 && x <= gridX + width && y >= gridY - 1 && y <= gridY + height;
-                assertEquals(inside, grid[x][y].hidden);
+                assertEquals(inside, grid[x][y].occupied);
                 assertEquals(ring, grid[x][y].marked);
                 assertEquals(!inside && !ring, grid[x][y].ready);
             }

@@ -14,13 +14,13 @@ public class SetupTest {
         assertEquals(4, Phone.screen());
         assertEquals(1, GameCanvas.level);
         assertEquals(10, GameCanvas.enemyFleetCount);
-        int hidden = 0;
+        int occupied = 0;
         for (int x = 0; x < 10; x++) {
             for (int y = 0; y < 10; y++) {
-                hidden += GameCanvas.enemyGrid[x][y].hidden ? 1 : 0;
+                occupied += GameCanvas.enemyGrid[x][y].occupied ? 1 : 0;
             }
         }
-        assertEquals("1x4 + 2x3 + 3x2 + 4x1 cells", 20, hidden);
+        assertEquals("1x4 + 2x3 + 3x2 + 4x1 cells", 20, occupied);
 
         assertEquals(0, canvas.gameState);
         Phone.tap(Phone.KEY_5);
