@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public int shapeExtentY;          // grid extent Y for placement shape
     public int shapeWidth;            // width in cells for placement shape
     public int shapeHeight;           // height in cells for placement shape
-    public short shipTypeIndex;
+    public short placingSlot;
     public boolean placementValid = true;    // true if current placement is legal
     public Image shipPreview;
     public int selectedSlot = 0;
@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public byte banner2Offset = 0;
     public int planeX;
     public int planeY;
-    public Image confirmImage;
+    public Image soundPanelImage;
     public Player musicPlayer = null;
 
     public GameCanvas(CovertMIDlet app) {
@@ -743,13 +743,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (!canContinue && menuCursor == 1) {
             g.setColor(0x939393);
         }
-        g.drawString(GameUtil.getText(GameUtil.typeIndexes[menuCursor]), screenWidth >> 1, panelY + 1,
+        g.drawString(GameUtil.getText(GameUtil.menuTextIndexes[menuCursor]), screenWidth >> 1, panelY + 1,
                 Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
      * FIRE (14) or left soft (17) activates only on a fresh press; LEFT/UP and RIGHT/DOWN step
-     * through GameUtil.typeIndexes with wrap-around. Key state is cleared after every handled
+     * through GameUtil.menuTextIndexes with wrap-around. Key state is cleared after every handled
      * press, so holding a key moves by one entry only.
      */
     private void handleMenuInput() {
@@ -760,11 +760,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 menuCursor--;
                 if (menuCursor < 0) {
                     // menuCursor is a byte; going below 0 wraps to the last entry.
-                    menuCursor = (byte) (GameUtil.typeIndexes.length - 1);
+                    menuCursor = (byte) (GameUtil.menuTextIndexes.length - 1);
                 }
             } else if (pollKey((byte) 12) || pollKey((byte) 13)) {
                 menuCursor++;
-                if (menuCursor == GameUtil.typeIndexes.length) {
+                if (menuCursor == GameUtil.menuTextIndexes.length) {
                     menuCursor = 0;
                 }
             }
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * Manual placement. Shapes: 1 single cell, 2/3 two cells horizontal/vertical, 4/5 three cells
-     * horizontal/vertical, 6 a 2x2 square. shipTypeIndex maps a shape to its slot in shipCounts (0
+     * horizontal/vertical, 6 a 2x2 square. placingSlot is the shape's slot in shipCounts (0
      * square ... 3 single).
      */
     private void drawPlacement(Graphics g) {
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
         switch (placingShape) {
             case 1:
-                shipTypeIndex = 3;
+                placingSlot = 3;
                 shapeExtentY = 0;
                 shapeExtentX = 0;
                 shapeHeight = 1;
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 break;
 
             case 2:
-                shipTypeIndex = 2;
+                placingSlot = 2;
                 shapeExtentX = 1;
                 shapeWidth = 2;
                 shapeExtentY = 0;
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 break;
 
             case 3:
-                shipTypeIndex = 2;
+                placingSlot = 2;
                 shapeExtentY = 1;
                 shapeHeight = 2;
                 shapeExtentX = 0;
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 break;
 
             case 4:
-                shipTypeIndex = 1;
+                placingSlot = 1;
                 shapeExtentX = 2;
                 shapeWidth = 3;
                 shapeExtentY = 0;
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 break;
 
             case 5:
-                shipTypeIndex = 1;
+                placingSlot = 1;
                 shapeExtentY = 2;
                 shapeHeight = 3;
                 shapeExtentX = 0;
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 break;
 
             case 6:
-                shipTypeIndex = 0;
+                placingSlot = 0;
                 shapeExtentY = 1;
                 shapeExtentX = 1;
                 shapeHeight = 2;
@@ -1726,7 +1726,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 // playerFleetCount is both the next free index and the total, so it must be below
                 // 10 here.
                 playerFleet[playerFleetCount] = new Ship(placingShape, cursorX, cursorY);
-                shipCounts[shipTypeIndex]--;
+                shipCounts[placingSlot]--;
                 playerFleetCount++;
                 return;
 
@@ -3517,13 +3517,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      */
     private void drawSoundScreen(Graphics g) {
         if (pollKey((byte) 17) || pollKey((byte) 14)) {
-            confirmImage = null;
+            soundPanelImage = null;
             setScreen((byte) 3);
             clearKeys();
             return;
         }
         if (pollKey((byte) 18)) {
-            confirmImage = null;
+            soundPanelImage = null;
             GameUtil.soundEnabled = soundOn;
             setScreen((byte) 3);
             clearKeys();
@@ -3556,10 +3556,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         g.fillRect(menuCursorY - 31, 97, 15, 14);
         g.setColor(0xFFFFFF);
         g.drawRect(menuCursorY - 31, 97, 15, 14);
-        if (confirmImage == null) {
-            confirmImage = loadImage("/panel010.png");
+        if (soundPanelImage == null) {
+            soundPanelImage = loadImage("/panel010.png");
         }
-        g.drawImage(confirmImage, 85, 79, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(soundPanelImage, 85, 79, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0);
         g.fillRect(0, 192, 176, 16);
         g.setColor(0xFFFFFF);

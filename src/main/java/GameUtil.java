@@ -15,13 +15,12 @@ public final class GameUtil {
     public static Image backgroundImage;
     
     public static boolean soundEnabled;
-    public static byte level;
     public static byte frame;
     public static int score;
     
     private static String[] gameTexts;
     
-    public static final short[] typeIndexes = new short[] { 0, 1, 4, 5, 7 };
+    public static final short[] menuTextIndexes = new short[] { 0, 1, 4, 5, 7 };
     /**
      * Each group lists indexes into gameTexts, resolved by getTextGroup.
      */
