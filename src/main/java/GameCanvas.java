@@ -183,12 +183,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public byte introStep;            // current step in intro animation
     public Image introImage = null;
     public boolean introEnded = false;  // true when current intro page is fully shown
-    public boolean introFlip = false;
+    public boolean introDialogue = false;
     public int introX;
     public int introY;
     public int introRevealed;
-    public int introSpeed;
-    public int introLimit;
+    public int introLines;
+    public int introTextWidth;
     public int menuCursorY = 119;      // highlight position of the two-option selectors
     public int shapeExtentX;          // grid extent X for placement shape
     public int shapeExtentY;          // grid extent Y for placement shape
@@ -1018,29 +1018,29 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private void resetIntro() {
         introImage = null;
         introRevealed = 0;
-        introSpeed = 0;
+        introLines = 0;
         introX = 0;
         introY = 0;
-        introLimit = 0;
+        introTextWidth = 0;
         introEnded = false;
     }
 
     /**
      * Level 1 script, one page per introStep. Steps 0-2 use explicit text positions; steps 3-6 use
-     * the dialogue layout (introFlip). Step 7 releases the map images and goes to the placement
+     * the dialogue layout (introDialogue). Step 7 releases the map images and goes to the placement
      * choice (state 4).
      */
     private void runIntroA() {
         switch (introStep) {
             case 0:
-                introFlip = false;
+                introDialogue = false;
                 if (introImage == null) {
                     introImage = loadImage("/intro011.png");
                 }
                 introX = 22;
                 introY = 70;
-                introSpeed = 5;
-                introLimit = 132;
+                introLines = 5;
+                introTextWidth = 132;
                 return;
 
             case 1:
@@ -1049,8 +1049,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 introX = 22;
                 introY = 56;
-                introSpeed = 7;
-                introLimit = 132;
+                introLines = 7;
+                introTextWidth = 132;
                 return;
 
             case 2:
@@ -1059,12 +1059,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 introX = 22;
                 introY = 98;
-                introSpeed = 1;
-                introLimit = 132;
+                introLines = 1;
+                introTextWidth = 132;
                 return;
 
             case 3:
-                introFlip = true;
+                introDialogue = true;
                 if (introImage == null) {
                     introImage = loadImage("/intro014.png");
                 }
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return;
 
             case 7:
-                introFlip = false;
+                introDialogue = false;
                 // The map and markers are released here; startLevel reloads them only when
                 // mapImage is null.
                 mapImage = null;
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private void runIntroB() {
         switch (introStep) {
             case 0:
-                introFlip = true;
+                introDialogue = true;
                 if (introImage == null) {
                     introImage = loadImage("/intro021.png");
                 }
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return;
 
             case 3:
-                introFlip = false;
+                introDialogue = false;
                 mapImage = null;
                 pointMarker = null;
                 pointMarker2 = null;
@@ -1141,7 +1141,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private void runIntroC() {
         switch (introStep) {
             case 0:
-                introFlip = true;
+                introDialogue = true;
                 if (introImage == null) {
                     introImage = loadImage("/intro031.png");
                 }
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return;
 
             case 6:
-                introFlip = false;
+                introDialogue = false;
                 mapImage = null;
                 pointMarker = null;
                 pointMarker2 = null;
@@ -1200,14 +1200,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private void runIntroD() {
         switch (introStep) {
             case 0:
-                introFlip = false;
+                introDialogue = false;
                 if (introImage == null) {
                     introImage = loadImage("/intro041.png");
                 }
                 introX = 22;
                 introY = 70;
-                introSpeed = 6;
-                introLimit = 132;
+                introLines = 6;
+                introTextWidth = 132;
                 return;
 
             case 1:
@@ -1216,8 +1216,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 introX = 22;
                 introY = 98;
-                introSpeed = 1;
-                introLimit = 132;
+                introLines = 1;
+                introTextWidth = 132;
                 return;
 
             case 2:
@@ -1235,8 +1235,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private void setTopDialogueLayout() {
         introX = 40;
         introY = 4;
-        introSpeed = 2;
-        introLimit = 120;
+        introLines = 2;
+        introTextWidth = 120;
     }
 
     /**
@@ -1245,19 +1245,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private void setBottomDialogueLayout() {
         introX = 40;
         introY = 174;
-        introSpeed = 2;
-        introLimit = 120;
+        introLines = 2;
+        introTextWidth = 120;
     }
 
     /**
      * Draws the current intro page. The text image is revealed downward 8 px per frame through a
-     * growing clip. With introFlip set, the map, both speech boxes and the level's route markers
-     * are drawn behind it.
+     * growing clip. With introDialogue set, the map, both speech boxes and the level's route
+     * markers are drawn behind it.
      */
     private void drawIntroScene(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        if (introFlip) {
+        if (introDialogue) {
             g.setClip(0, 0, 176, 208);
             g.drawImage(mapImage, 0, 38, 0);
             g.drawImage(talkImage, 0, 0, 0);
@@ -1313,13 +1313,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
         }
         g.setColor(0xFFFFFF);
-        // The page counts as shown once introRevealed exceeds introSpeed * 2. For example, speed 2
-        // finishes on the 5th frame. From then on the continue pointer blinks at (introLimit +
-        // introX, introY + introSpeed * 14 - 2).
-        if ((++introRevealed > (introSpeed << 1)) && (introStep < 7)) {
+        // The page counts as shown once introRevealed exceeds introLines * 2. For example, 2 lines
+        // finish on the 5th frame. From then on the continue pointer blinks at (introTextWidth +
+        // introX, introY + introLines * 14 - 2).
+        if ((++introRevealed > (introLines << 1)) && (introStep < 7)) {
             introEnded = true;
             if (GameUtil.frame % 2 == 0) {
-                g.drawImage(pointerConnector, introLimit + introX, introY + introSpeed * 14 - 2, 0);
+                g.drawImage(pointerConnector, introTextWidth + introX, introY + introLines * 14 - 2, 0);
             }
         }
         // The clip height grows 8 px per frame from introY. The clip is not reset here, so later
