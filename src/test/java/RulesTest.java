@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules under the jobs: unit layout on the boards, hits, key masks and the saved ranks. */
+/** The rules that play rests on: unit layout on the boards, hits, key masks and the saved ranks. */
 public class RulesTest {
 
     @Before
